@@ -18,16 +18,16 @@ public class Rectangle extends Annotation {
 
     @Override
     public String toString() {
-        // Throws NullPointerException when no point element was read, since points is then null.
+        // Throws NullPointerException when no pointlist element was read, since points is then null.
         return String.format(
             "Rectangle #Points: %s, closed: %s, mt: %s, st: %s",
             points.getPoints().size(), closed, measureType, specialType);
     }
 
     /**
-     * The repeated "point" elements are bound into one PointList object.
+     * The "pointlist" element, holding the "point" elements, is bound into one PointList object.
      */
-    @XmlElement(name = "point")
+    @XmlElement(name = "pointlist")
     public PointList getPoints() {
         return points;
     }
