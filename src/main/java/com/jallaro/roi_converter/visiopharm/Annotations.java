@@ -27,7 +27,6 @@ import loci.common.RandomAccessInputStream;
 import loci.common.RandomAccessOutputStream;
 import loci.formats.gui.AWTImageTools;
 
-import ome.codecs.Base64Codec;
 import ome.codecs.BitWriter;
 import ome.codecs.CodecException;
 import ome.codecs.ZlibCodec;
@@ -370,8 +369,9 @@ public class Annotations {
      *
      * @param ome OME object for mask to be added to
      * @param layer the layer to use for creating the mask
+     * @throws IOException
      */
-    public void addMask(OME ome, Layer layer) {
+    public void addMask(OME ome, Layer layer) throws IOException {
         List<LayerObject> objects = getFilteredObjects(layer);
         if (objects != null) {
             addMask(ome, objects);
@@ -409,13 +409,16 @@ public class Annotations {
      *
      * @param ome OME object for mask to be added to
      * @param objects list of LayerObjects to use for creating the mask
+     * @throws IOException
      */
-    public void addMask(OME ome, List<LayerObject> objects) {
+    public void addMask(OME ome, List<LayerObject> objects) throws IOException {
         int width = imageDimensions.getImageWidth();
         int height = imageDimensions.getImageHeight();
         BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
         for (LayerObject object : objects) {
+            object.fillInPoints(input);
             object.draw(imageDimensions, img);
+            object.clearPoints();
         }
 
         try {
@@ -430,9 +433,8 @@ public class Annotations {
             }
             byte[] encoded = bits.toByteArray();
             ZlibCodec codec = new ZlibCodec();
+            // the OME model writes BinData as base64 itself
             encoded = codec.compress(encoded, null);
-            Base64Codec encoder = new Base64Codec();
-            encoded = encoder.compress(encoded, null);
             BinData binData = new BinData();
             binData.setLength(new NonNegativeLong((long) encoded.length));
             binData.setCompression(Compression.ZLIB);

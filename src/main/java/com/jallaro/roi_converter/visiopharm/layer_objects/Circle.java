@@ -64,11 +64,11 @@ public class Circle extends LayerObject {
 
     @Override
     public Shape asShape(ImageDimensions dimensions) {
-        // Ellipse2D takes the top-left corner and full width and height, while the radius and
-        // centre are passed here as they are.
+        double radiusX = dimensions.convertWidth(this.radius);
+        double radiusY = dimensions.convertHeight(this.radius);
         return new Ellipse2D.Double(
-                dimensions.convertX(this.x), dimensions.convertY(this.y),
-                dimensions.convertWidth(this.radius), dimensions.convertHeight(this.radius)
+                dimensions.convertX(this.x) - radiusX, dimensions.convertY(this.y) - radiusY,
+                radiusX * 2, radiusY * 2
         );
     }
 

@@ -81,10 +81,11 @@ public class Ellipse extends LayerObject {
 
     @Override
     public Shape asShape(ImageDimensions dimensions) {
-        // Centre and semi-axes are passed where Ellipse2D expects corner and full size.
+        double radiusX = dimensions.convertWidth(this.xAxis);
+        double radiusY = dimensions.convertHeight(this.yAxis);
         return new Ellipse2D.Double(
-                dimensions.convertX(this.x), dimensions.convertY(this.y),
-                dimensions.convertWidth(this.xAxis), dimensions.convertHeight(this.yAxis)
+                dimensions.convertX(this.x) - radiusX, dimensions.convertY(this.y) - radiusY,
+                radiusX * 2, radiusY * 2
         );
     }
 

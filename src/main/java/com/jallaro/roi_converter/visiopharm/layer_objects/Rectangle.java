@@ -111,11 +111,13 @@ public class Rectangle extends LayerObject {
 
   @Override
   public Shape asShape(ImageDimensions dimensions) {
+    double w = dimensions.convertWidth(width);
+    double h = dimensions.convertHeight(height);
     return new Rectangle2D.Double(
-      dimensions.convertX(x),
-      dimensions.convertY(y),
-      dimensions.convertWidth(width),
-      dimensions.convertHeight(height));
+      dimensions.convertX(x) - w,
+      dimensions.convertY(y) - h,
+      w * 2,
+      h * 2);
   }
 
   /**
