@@ -20,6 +20,7 @@ import com.jallaro.roi_converter.visiopharm.VisiopharmOMEConverter;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -84,7 +85,7 @@ public class ROIConverter {
                 cause = cause.getCause();
             }
             String message = cause.getMessage() != null ? cause.getMessage() : cause.toString();
-            cl.getErr().println("roi-converter: " + message);
+            cl.getErr().println("roi-converter: " + message.split("\\R")[0]);
             return 1;
         });
         return commandLine.execute(args);
@@ -97,6 +98,9 @@ public class ROIConverter {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
         Document document = factory.newDocumentBuilder().parse(file);
+        if (!"OME".equals(document.getDocumentElement().getLocalName())) {
+            throw new IOException(file + " is not OME-XML");
+        }
         OMEModel model = new OMEModelImpl();
         OME ome = new OME(document.getDocumentElement(), model);
         model.resolveReferences();

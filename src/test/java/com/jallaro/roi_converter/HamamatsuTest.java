@@ -1,13 +1,10 @@
 package com.jallaro.roi_converter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -143,20 +140,12 @@ class HamamatsuTest {
 
     @Test
     void unsupportedTypesEndInOneLine() throws Exception {
-        PrintStream err = System.err;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(captured, true, "UTF-8"));
-        try {
-            File output = dir.resolve("slide.ome.xml").toFile();
-            assertNotEquals(0, ROIConverter.run("hamamatsu-to-ome",
-                ndpa(NDPA.replace("\"pointer\"", "\"circle\"")).getPath(), output.getPath()));
-            assertNotEquals(0, ROIConverter.run("hamamatsu-to-ome",
-                ndpa(NDPA.replace("iconpinblue", "iconpinyellow")).getPath(), output.getPath()));
-        } finally {
-            System.setErr(err);
-        }
-        String messages = captured.toString("UTF-8");
-        assertTrue(messages.contains("roi-converter: Type circle not supported\n"), messages);
-        assertTrue(messages.contains("roi-converter: Type iconpinyellow not supported\n"), messages);
+        String output = dir.resolve("slide.ome.xml").toString();
+        String circle = ROIConverterTest.run("hamamatsu-to-ome",
+            ndpa(NDPA.replace("\"pointer\"", "\"circle\"")).getPath(), output);
+        assertTrue(circle.startsWith("1 ") && circle.endsWith("roi-converter: Type circle not supported\n"), circle);
+        String yellow = ROIConverterTest.run("hamamatsu-to-ome",
+            ndpa(NDPA.replace("iconpinblue", "iconpinyellow")).getPath(), output);
+        assertTrue(yellow.startsWith("1 ") && yellow.endsWith("roi-converter: Type iconpinyellow not supported\n"), yellow);
     }
 }
