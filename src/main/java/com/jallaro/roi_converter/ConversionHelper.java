@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.TreeMap;
 
 import ome.xml.model.MapPair;
+import ome.xml.model.Rectangle;
 import ome.xml.model.primitives.Color;
 
 /**
@@ -49,6 +50,28 @@ public class ConversionHelper {
             mapPairs.add(new MapPair(e.getKey(), e.getValue()));
         }
         return mapPairs;
+    }
+
+    /**
+     * @param xs the points' x coordinates
+     * @param ys the points' y coordinates, in the same order
+     * @return the rectangle that spans the points
+     */
+    public Rectangle getBoundingRectangle(double[] xs, double[] ys) {
+        double minX = Double.MAX_VALUE, minY = Double.MAX_VALUE;
+        double maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
+        for (int i = 0; i < xs.length; i++) {
+            minX = Math.min(minX, xs[i]);
+            minY = Math.min(minY, ys[i]);
+            maxX = Math.max(maxX, xs[i]);
+            maxY = Math.max(maxY, ys[i]);
+        }
+        Rectangle rectangle = new Rectangle();
+        rectangle.setX(minX);
+        rectangle.setY(minY);
+        rectangle.setWidth(maxX - minX);
+        rectangle.setHeight(maxY - minY);
+        return rectangle;
     }
 
     /**

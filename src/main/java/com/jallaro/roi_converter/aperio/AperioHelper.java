@@ -27,13 +27,11 @@ public class AperioHelper extends ConversionHelper {
      *         bounding box
      */
     public Shape describeShape(RegionType type, List<Vertex> vertices) {
-        double minX = Double.MAX_VALUE, minY = Double.MAX_VALUE;
-        double maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
-        for (Vertex v : vertices) {
-            minX = Math.min(minX, v.getX());
-            minY = Math.min(minY, v.getY());
-            maxX = Math.max(maxX, v.getX());
-            maxY = Math.max(maxY, v.getY());
+        double[] xs = new double[vertices.size()];
+        double[] ys = new double[vertices.size()];
+        for (int i = 0; i < xs.length; i++) {
+            xs[i] = vertices.get(i).getX();
+            ys[i] = vertices.get(i).getY();
         }
         switch (type) {
             case POLYLINE: {
@@ -46,20 +44,15 @@ public class AperioHelper extends ConversionHelper {
                 polygon.setPoints(toPoints(vertices));
                 return polygon;
             }
-            case RECTANGLE: {
-                Rectangle rectangle = new Rectangle();
-                rectangle.setX(minX);
-                rectangle.setY(minY);
-                rectangle.setWidth(maxX - minX);
-                rectangle.setHeight(maxY - minY);
-                return rectangle;
-            }
+            case RECTANGLE:
+                return getBoundingRectangle(xs, ys);
             case ELLIPSE: {
+                Rectangle box = getBoundingRectangle(xs, ys);
                 Ellipse ellipse = new Ellipse();
-                ellipse.setX((minX + maxX) / 2);
-                ellipse.setY((minY + maxY) / 2);
-                ellipse.setRadiusX((maxX - minX) / 2);
-                ellipse.setRadiusY((maxY - minY) / 2);
+                ellipse.setRadiusX(box.getWidth() / 2);
+                ellipse.setRadiusY(box.getHeight() / 2);
+                ellipse.setX(box.getX() + ellipse.getRadiusX());
+                ellipse.setY(box.getY() + ellipse.getRadiusY());
                 return ellipse;
             }
             case ARROW:

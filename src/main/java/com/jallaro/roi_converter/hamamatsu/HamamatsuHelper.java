@@ -2,6 +2,8 @@ package com.jallaro.roi_converter.hamamatsu;
 
 import com.jallaro.roi_converter.ConversionHelper;
 
+import java.util.List;
+
 import ome.xml.model.Line;
 import ome.xml.model.Point;
 import ome.xml.model.Shape;
@@ -34,20 +36,14 @@ public class HamamatsuHelper extends ConversionHelper {
                     measure.getX2(), measure.getY2());
         }
         if (annotation instanceof Rectangle) {
-            double minX = Double.MAX_VALUE, minY = Double.MAX_VALUE;
-            double maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
-            for (PointList.Point p : ((Rectangle) annotation).getPoints().getPoints()) {
-                minX = Math.min(minX, annotation.toPixelX(p.getX()));
-                minY = Math.min(minY, annotation.toPixelY(p.getY()));
-                maxX = Math.max(maxX, annotation.toPixelX(p.getX()));
-                maxY = Math.max(maxY, annotation.toPixelY(p.getY()));
+            List<PointList.Point> points = ((Rectangle) annotation).getPoints().getPoints();
+            double[] xs = new double[points.size()];
+            double[] ys = new double[points.size()];
+            for (int i = 0; i < xs.length; i++) {
+                xs[i] = annotation.toPixelX(points.get(i).getX());
+                ys[i] = annotation.toPixelY(points.get(i).getY());
             }
-            ome.xml.model.Rectangle rectangle = new ome.xml.model.Rectangle();
-            rectangle.setX(minX);
-            rectangle.setY(minY);
-            rectangle.setWidth(maxX - minX);
-            rectangle.setHeight(maxY - minY);
-            return rectangle;
+            return getBoundingRectangle(xs, ys);
         }
         throw new Exception(String.format("Type %s not supported", annotation.getType()));
     }
