@@ -1,6 +1,8 @@
 package com.jallaro.roi_converter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -10,6 +12,8 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -84,6 +88,10 @@ class VisiopharmTest {
      * buffer, then the LayerConfigs section.
      */
     File mld(boolean withText) throws Exception {
+        return mld(withText, CONFIGS);
+    }
+
+    File mld(boolean withText, String configs) throws Exception {
         List<byte[]> labels = new ArrayList<byte[]>(Arrays.asList(LABEL_LAYER));
         if (withText) {
             labels.add(TEXT);
@@ -100,8 +108,8 @@ class VisiopharmTest {
         for (byte[] object : labels) {
             file.putInt(object.length).put(object);
         }
-        file.put("[LayerConfigs]\0".getBytes(StandardCharsets.US_ASCII)).putLong(CONFIGS.length());
-        file.put(CONFIGS.getBytes(StandardCharsets.US_ASCII));
+        file.put("[LayerConfigs]\0".getBytes(StandardCharsets.US_ASCII)).putLong(configs.length());
+        file.put(configs.getBytes(StandardCharsets.US_ASCII));
         File mld = dir.resolve(withText ? "slide.mld" : "notext.mld").toFile();
         Files.write(mld.toPath(), Arrays.copyOf(file.array(), file.position()));
         return mld;
@@ -165,6 +173,26 @@ class VisiopharmTest {
 
         assertTrue(ome.getStructuredAnnotations().getXMLAnnotation(0).getValue()
             .contains("<Name>Stroma</Name>"));
+        assertNotEquals(ome.getROI(4).getUnion().getShape(0).getID(), rectangle.getID());
+
+        // a layer config without types, and a file cut short inside a section
+        File input = mld(false, "<LayerConfigs><Layer Name=\"ROI\"/></LayerConfigs>");
+        assertEquals(0, ROIConverter.run(command("visiopharm-to-ome", input, output)));
+        assertEquals(Arrays.asList("Default", "ROI 002"),
+            names(ROIConverter.readOME(output)).subList(0, 2));
+        ByteArrayOutputStream cut = new ByteArrayOutputStream();
+        cut.write(Files.readAllBytes(input.toPath()));
+        cut.write("[LayerAtlas]\0".getBytes(StandardCharsets.US_ASCII));
+        cut.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(100).array());
+        cut.write("<Atlas/>".getBytes(StandardCharsets.US_ASCII));
+        Files.write(input.toPath(), cut.toByteArray());
+        try {
+            assertEquals("1 roi-converter: MLD file ends inside the section for layer-atlas.xml\n",
+                assertTimeoutPreemptively(Duration.ofSeconds(10),
+                    () -> ROIConverterTest.run(command("visiopharm-to-ome", input, output))));
+        } finally {
+            Files.deleteIfExists(Paths.get("layer-atlas.xml"));
+        }
     }
 
     @Test
@@ -173,8 +201,10 @@ class VisiopharmTest {
         File output = dir.resolve("out.ome.xml").toFile();
         ROIConverter.run(command("visiopharm-to-ome", "--exclude", "Label", "--omit-large-clear",
             input, output));
-        assertEquals(Arrays.asList("Tumor", "Stroma", "Tumor", "Stroma"),
-            names(ROIConverter.readOME(output)));
+        OME ome = ROIConverter.readOME(output);
+        assertEquals(Arrays.asList("Tumor", "Stroma", "Tumor", "Stroma"), names(ome));
+        assertTrue(ome.getStructuredAnnotations().getXMLAnnotation(0).getValue()
+            .contains("<Name>Mark</Name>"));
         ROIConverter.run(command("visiopharm-to-ome", "--exclude", "Stroma", input, output));
         assertEquals(Arrays.asList("Tumor", "Tumor", "Clear", "Mark", "Mark", "Label 002", "Mark",
             "Mark"), names(ROIConverter.readOME(output)));
@@ -272,7 +302,7 @@ class VisiopharmTest {
             + "Y=\"300\" RadiusX=\"50\" RadiusY=\"20\"/></Union></ROI>"
             + "<ROI ID=\"ROI:4\" Name=\"Stroma\"><Union><Ellipse ID=\"Shape:4\" X=\"300\" Y=\"700\" "
             + "RadiusX=\"50\" RadiusY=\"50\"/></Union></ROI>"
-            + "<ROI ID=\"ROI:5\" Name=\"Ruler\"><Union><Line ID=\"Shape:5\" X1=\"500\" Y1=\"500\" "
+            + "<ROI ID=\"ROI:5\" Name=\"R\u00e8gle\"><Union><Line ID=\"Shape:5\" X1=\"500\" Y1=\"500\" "
             + "X2=\"800\" Y2=\"500\"/></Union></ROI>"
             + "<ROI ID=\"ROI:6\" Name=\"Pin\"><Union><Point ID=\"Shape:6\" X=\"100\" Y=\"200\"/>"
             + "</Union></ROI><ROI ID=\"ROI:7\" Name=\"Note\"><Union><Label ID=\"Shape:7\" X=\"950\" "
@@ -286,7 +316,7 @@ class VisiopharmTest {
         assertEquals(0, ROIConverter.run(command("visiopharm-to-ome", mld, output)));
 
         OME back = ROIConverter.readOME(output);
-        assertEquals(Arrays.asList("Tumor", "Stroma", "Tumor", "Clear", "Stroma", "Ruler", "Pin",
+        assertEquals(Arrays.asList("Tumor", "Stroma", "Tumor", "Clear", "Stroma", "R\u00e8gle", "Pin",
             "Note"), names(back));
         Polygon polygon = (Polygon) back.getROI(0).getUnion().getShape(0);
         assertEquals(new Color(255, 0, 0, 255), polygon.getStrokeColor());

@@ -5,11 +5,13 @@ import com.univocity.parsers.csv.CsvWriterSettings;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -162,7 +164,9 @@ public class Annotations {
             for (int layerIdx = 0; layerIdx < layerCount; layerIdx++) {
                 String layerName = input.readString(64);
                 int nullTerminator = layerName.indexOf(0);
-                layerName = layerName.substring(0, nullTerminator);
+                if (nullTerminator >= 0) {
+                    layerName = layerName.substring(0, nullTerminator);
+                }
                 log.debug("Layer name: {}", layerName);
                 int inImageCoords = input.read();
                 assert inImageCoords == 0;
@@ -208,9 +212,9 @@ public class Annotations {
         Marshaller marshaller = context.createMarshaller();
         StringWriter writer = new StringWriter();
         marshaller.marshal(layerConfigs, writer);
-        String xml = writer.toString();
-        out.writeLong(xml.length());
-        out.writeBytes(xml);
+        byte[] xml = writer.toString().getBytes(StandardCharsets.UTF_8);
+        out.writeLong(xml.length);
+        out.write(xml);
 
         out.writeBytes(MLD_MAGIC);
         out.writeBytes(" 4.0\u0000");
@@ -243,7 +247,7 @@ public class Annotations {
                     output.write(layerConfigsBytes);
                 }
             }
-            log.debug("Read layer configs: {}", layerConfigs.getLayerConfigs().get(0).getLayerTypes().get(0).getName());
+            log.debug("Read {} layer configs", layerConfigs.getLayerConfigs().size());
         }
     }
 
@@ -274,8 +278,12 @@ public class Annotations {
         try (FileOutputStream output = new FileOutputStream(fileName)) {
             while (length > 0) {
                 byte[] copyBuffer = new byte[(int) Math.min(length, 100 * 1024 * 1024)];
-                length -= input.read(copyBuffer);
-                output.write(copyBuffer);
+                int read = input.read(copyBuffer);
+                if (read < 0) {
+                    throw new EOFException("MLD file ends inside the section for " + fileName);
+                }
+                length -= read;
+                output.write(copyBuffer, 0, read);
             }
         }
     }
@@ -341,24 +349,34 @@ public class Annotations {
         if (objects != null && objects.size() > 0) {
             StringBuilder sb = new StringBuilder();
             String csvPathTemplate = output.getName();
-            sb.append(csvPathTemplate.substring(0, csvPathTemplate.lastIndexOf(".")));
+            int extension = csvPathTemplate.lastIndexOf(".");
+            sb.append(extension < 0 ? csvPathTemplate : csvPathTemplate.substring(0, extension));
             sb.append("_");
             sb.append(layer.getName());
             sb.append(".csv");
             File output_layer = new File(output.getParent(), sb.toString());
+            Path base = output.getAbsoluteFile().getParentFile().toPath().normalize();
+            if (!output_layer.getAbsoluteFile().toPath().normalize().startsWith(base)) {
+                log.warn("Skipping CSV of layer '{}' outside of the output directory",
+                        layer.getName());
+                return;
+            }
             CsvWriterSettings settings = new CsvWriterSettings();
             CsvWriter csvWriter = new CsvWriter(output_layer, settings);
-            csvWriter.writeHeaders("polygon", "label", "object");
-            for (int i = 0; i < objects.size(); i++) {
-                LayerObject object = objects.get(i);
-                object.fillInPoints(input);
-                csvWriter.addValue("polygon", object.asWKT(imageDimensions));
-                object.clearPoints();
-                csvWriter.addValue("label", object.getName(config));
-                csvWriter.addValue("object", i + 1);
-                csvWriter.writeValuesToRow();
+            try {
+                csvWriter.writeHeaders("polygon", "label", "object");
+                for (int i = 0; i < objects.size(); i++) {
+                    LayerObject object = objects.get(i);
+                    object.fillInPoints(input);
+                    csvWriter.addValue("polygon", object.asWKT(imageDimensions));
+                    object.clearPoints();
+                    csvWriter.addValue("label", object.getName(config));
+                    csvWriter.addValue("object", i + 1);
+                    csvWriter.writeValuesToRow();
+                }
+            } finally {
+                csvWriter.close();
             }
-            csvWriter.close();
         }
     }
 
@@ -488,11 +506,12 @@ public class Annotations {
 
         for (int layerIndex=layerOffset; layerIndex<layers.size(); layerIndex++) {
             Layer layer = layers.get(layerIndex);
+            endOffsets[0] = layerIndex;
+            endOffsets[1] = layer.getObjects().size();
             if (skipObject(layer.getName(), null)) {
                 continue;
             }
             log.debug("Writing layer: {}", layer.getName());
-            endOffsets[0] = layerIndex;
             LayerConfig layerConfig = getConfig(layer);
             List<LayerObject> objects = layer.getObjects();
             int start = layerIndex == layerOffset ? objectOffset : 0;

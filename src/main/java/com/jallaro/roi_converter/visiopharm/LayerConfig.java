@@ -1,5 +1,6 @@
 package com.jallaro.roi_converter.visiopharm;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAttribute;
@@ -17,7 +18,7 @@ public class LayerConfig {
    * Used as the stroke width in pixels when no PenSize element is given.
    */
   private int penSize = 3;
-  private List<LayerType> layerTypes;
+  private List<LayerType> layerTypes = new ArrayList<LayerType>();
 
   @XmlAttribute(name = "Name")
   public String getName() {

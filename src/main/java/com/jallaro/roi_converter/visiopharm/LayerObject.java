@@ -245,10 +245,8 @@ public abstract class LayerObject {
     ROI roi = new ROI();
     Union union = new ome.xml.model.Union();
     roi.setID(String.format("ROI-%d", currId));
-    // Shape IDs repeat across objects of the same shape kind, since only shapeId and the position
-    // in the list are used.
     IntStream.range(0, shapes.size()).forEach(i -> {
-      shapes.get(i).setID(String.format("Shape:%d-%d", this.shapeId, i));
+      shapes.get(i).setID(String.format("Shape:%d-%d", currId, i));
     });
     roi.setName(this.getName(layerConfig));
     roi.setDescription(this.getLayerName());
@@ -366,6 +364,7 @@ public abstract class LayerObject {
     Graphics2D graphics = img.createGraphics();
     graphics.setColor(java.awt.Color.WHITE);
     graphics.draw(asShape(imageDimensions));
+    graphics.dispose();
   }
 
   /**

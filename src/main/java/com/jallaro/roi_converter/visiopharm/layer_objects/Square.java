@@ -120,14 +120,15 @@ public class Square extends LayerObject {
     double x0 = dimensions.convertX(x);
     double y0 = dimensions.convertY(y);
     double realWidth = dimensions.convertWidth(width);
+    double realHeight = dimensions.convertHeight(width);
 
     // Corner offsets as (x, y) pairs, ending back at the start to close the ring. The same side
-    // length scales both axes.
+    // length is converted through each axis' scale.
     int[] add = { 0, 0, 1, 0, 1, 1, 0, 1, 0, 0 };
     StringBuffer polygon = new StringBuffer("Polygon ((");
     for (int p=0; p<add.length; p+=2) {
       double px = x0 + realWidth * add[p];
-      double py = y0 + realWidth * add[p + 1];
+      double py = y0 + realHeight * add[p + 1];
       // Coordinates are rounded to whole numbers in the WKT output.
       String point = String.format("%.0f %.0f", px, py);
       polygon.append(point);
