@@ -137,6 +137,20 @@ class AperioTest {
             .createUnmarshaller().unmarshal(output);
         assertEquals(1, annotations.getAnnotations().size());
         assertEquals(3, annotations.getAnnotations().get(0).getRegions().getRegionList().size());
+
+        // an exclusion first, and a ROI without a name
+        Files.write(ome.toPath(), ("<OME xmlns=\"http://www.openmicroscopy.org/Schemas/OME/2016-06\">"
+            + "<ROI ID=\"ROI:0\" Name=\"Tumor Exclusion\"><Union><Polygon ID=\"Shape:0\" "
+            + "Points=\"1,1 5,1 5,5\"/></Union></ROI><ROI ID=\"ROI:1\"><Union><Rectangle "
+            + "ID=\"Shape:1\" X=\"1\" Y=\"2\" Width=\"3\" Height=\"4\"/></Union></ROI></OME>")
+            .getBytes("UTF-8"));
+        assertEquals(0, ROIConverter.run("ome-to-aperio", "--no-hierarchy", ome.getPath(),
+            output.getPath()));
+        annotations = (Annotations) JAXBContext.newInstance(Annotations.class)
+            .createUnmarshaller().unmarshal(output);
+        assertEquals(1, annotations.getAnnotations().size());
+        assertEquals("Tumor", annotations.getAnnotations().get(0).getName());
+        assertEquals(2, annotations.getAnnotations().get(0).getRegions().getRegionList().size());
     }
 
     @Test

@@ -429,10 +429,10 @@ public class AperioOMEConverter {
             }
             String key_name = roi.getName();
             if(ConversionHelper.isExclusionROI(key_name) ||
-                    key_name.equals("Clear")) {
+                    "Clear".equals(key_name)) {
                 // A ROI named "Clear" joins the most recent inclusion ROI's annotation; an
                 // exclusion name loses its last word, the suffix.
-                if (key_name.equals("Clear") && latestROIName != null) {
+                if ("Clear".equals(key_name) && latestROIName != null) {
                   key_name = latestROIName;
                 } else if (key_name.indexOf(" ") > 0) {
                   key_name = key_name.substring(0, key_name.lastIndexOf(" "));
@@ -448,8 +448,8 @@ public class AperioOMEConverter {
 
             if (noHierarchy && i > 0) {
                 // With noHierarchy every region goes into one annotation named after the first
-                // ROI, even if that ROI was skipped.
-                key_name = ome.getROI(0).getName();
+                // ROI, without its exclusion suffix, even if that ROI was skipped.
+                key_name = ConversionHelper.getBaseROIName(ome.getROI(0).getName());
             }
             Annotation annotation = hash.get(key_name);
             if(annotation == null) {

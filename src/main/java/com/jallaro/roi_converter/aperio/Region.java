@@ -145,7 +145,7 @@ public class Region {
 
   private Boolean analyze;
   @XmlJavaTypeAdapter(BooleanAdapter.class)
-  @XmlAttribute(name = "Analzye")
+  @XmlAttribute(name = "Analyze")
   public Boolean getAnalyze() {
       return analyze;
   }
