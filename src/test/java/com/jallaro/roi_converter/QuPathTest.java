@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Locale;
 
 import ome.xml.model.OME;
 import ome.xml.model.Polygon;
@@ -45,7 +46,7 @@ class QuPathTest {
         for (String json : new String[] {FEATURES,
                 "{\"type\": \"FeatureCollection\", \"features\": " + FEATURES + "}"}) {
             File output = dir.resolve("out.ome.xml").toFile();
-            assertEquals(0, ROIConverter.run("qupath-to-ome",
+            assertEquals(0, ROIConverterTest.run(Locale.GERMANY, "qupath-to-ome",
                 write("in.geojson", json).getPath(), output.getPath()));
             OME ome = ROIConverter.readOME(output);
             assertEquals(4, ome.sizeOfROIList());

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,6 +28,19 @@ class ROIConverterTest {
             return ROIConverter.run(args) + " " + captured.toString("UTF-8");
         } finally {
             System.setErr(err);
+        }
+    }
+
+    /**
+     * @return the exit code of a command run in another default locale
+     */
+    static int run(Locale locale, String... args) {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(locale);
+        try {
+            return ROIConverter.run(args);
+        } finally {
+            Locale.setDefault(before);
         }
     }
 

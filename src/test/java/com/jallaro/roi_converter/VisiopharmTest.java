@@ -17,6 +17,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.Inflater;
 
 import ome.xml.model.Ellipse;
@@ -136,7 +137,8 @@ class VisiopharmTest {
     @Test
     void visiopharmToOMEConvertsEveryObjectInPixels() throws Exception {
         File output = dir.resolve("out.ome.xml").toFile();
-        assertEquals(0, ROIConverter.run(command("visiopharm-to-ome", mld(true), output)));
+        assertEquals(0, ROIConverterTest.run(Locale.GERMANY, command("visiopharm-to-ome", mld(true),
+            output)));
         OME ome = ROIConverter.readOME(output);
         assertEquals(Arrays.asList("Tumor", "Stroma", "Tumor", "Stroma", "Clear",
             "Mark", "Mark", "Label 002", "Mark", "Mark"), names(ome));

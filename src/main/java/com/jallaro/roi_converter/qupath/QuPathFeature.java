@@ -5,6 +5,7 @@ import com.jallaro.roi_converter.ConversionHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -94,7 +95,7 @@ public class QuPathFeature {
 
                 String points =
                     String.join(" ", getGeometry().getCoordinates(container, shape).stream()
-                        .map(p -> String.format("%f,%f", p[0], p[1]))
+                        .map(p -> String.format(Locale.ROOT, "%f,%f", p[0], p[1]))
                         .collect(Collectors.toList()));
                 polygon.setPoints(points);
 

@@ -2,6 +2,8 @@ package com.jallaro.roi_converter.visiopharm.layer_objects;
 
 import com.jallaro.roi_converter.visiopharm.ImageDimensions;
 
+import java.util.Locale;
+
 /**
  * Float coordinate pair in the units ImageDimensions converts from; float precision is what the
  * byte formats store.
@@ -41,7 +43,7 @@ public class Point {
      * Converted "x,y" form used in OME point lists, which separate points with spaces.
      */
     public String toDimensions(ImageDimensions imageDimensions) {
-        return String.format("%f,%f",
+        return String.format(Locale.ROOT, "%f,%f",
                 imageDimensions.convertX(this.x),
                 imageDimensions.convertY(this.y)
         );
