@@ -106,7 +106,6 @@ public class HamamatsuOMEConverter {
      * the pin's graphics primitive member "icon".
      */
     public Color getPinColor(Pin pin) throws Exception {
-        HamamatsuHelper hh = new HamamatsuHelper();
         String icon = pin.getStrIcon();
         Color omeColor = null;
         if (icon != null) {
@@ -150,7 +149,7 @@ public class HamamatsuOMEConverter {
         Color strokeColor = converter.getOMEColorFromHex(annotation.getColor(), false);
         // For pins the icon colour replaces the hex colour, and an unsupported icon fails the
         // whole ROI.
-        if (Pin.class.isInstance(annotation)) {
+        if (annotation instanceof Pin) {
             strokeColor = getPinColor((Pin) annotation);
         }
         omeShape.setStrokeColor(strokeColor);
