@@ -3,6 +3,7 @@ package com.jallaro.roi_converter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 
 import ome.xml.model.MapPair;
@@ -46,7 +47,7 @@ public class ConversionHelper {
      */
     public List<MapPair> getOmeMapPairs(HashMap<String, String> pairs) {
         List<MapPair> mapPairs = new ArrayList<MapPair>();
-        for (java.util.Map.Entry<String, String> e : new TreeMap<String, String>(pairs).entrySet()) {
+        for (Map.Entry<String, String> e : new TreeMap<String, String>(pairs).entrySet()) {
             mapPairs.add(new MapPair(e.getKey(), e.getValue()));
         }
         return mapPairs;

@@ -493,7 +493,7 @@ public class Annotations {
     public int[] convert(OME ome, int layerOffset, int objectOffset, int batchSize)
             throws IOException {
         log.debug("Writing objects {} starting at layer {}, object {}",
-                new Object[] {batchSize, layerOffset, objectOffset});
+                batchSize, layerOffset, objectOffset);
 
         int currId = 0;
         int written = 0;

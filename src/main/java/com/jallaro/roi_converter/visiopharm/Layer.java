@@ -79,7 +79,7 @@ public class Layer {
           }
           else {
             log.debug("Omitting rectangle: file pointer = {}, size = {}x{}",
-                new Object[] {startPointer, r.getWidth(), r.getHeight()});
+                startPointer, r.getWidth(), r.getHeight());
             objCount--;
           }
         }
@@ -94,8 +94,6 @@ public class Layer {
       }
     }
     log.debug("Read {} of {} objects", objects.size(), objCount);
-    objBuffer = null;
-    objBytes = null;
   }
 
   public String getName() {

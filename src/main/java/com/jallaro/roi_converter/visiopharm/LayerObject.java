@@ -243,7 +243,7 @@ public abstract class LayerObject {
 
   public ROI asOMERoi(ImageDimensions imageDimensions, LayerConfig layerConfig, int currId) {
     ROI roi = new ROI();
-    Union union = new ome.xml.model.Union();
+    Union union = new Union();
     roi.setID(String.format("ROI-%d", currId));
     IntStream.range(0, shapes.size()).forEach(i -> {
       shapes.get(i).setID(String.format("Shape:%d-%d", currId, i));
