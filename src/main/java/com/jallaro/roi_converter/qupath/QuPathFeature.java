@@ -22,8 +22,8 @@ import org.slf4j.LoggerFactory;
  */
 public class QuPathFeature {
     private static final String ANNOTATION = "annotation";
-    private static final String DETECTION = "cell";
-    private static final String ACTUAL_DETECTION = "detection";
+    private static final String CELL = "cell";
+    private static final String DETECTION = "detection";
     private static final String FEATURE = "feature";
     private static final String POLYGON = "polygon";
     private static final String MULTI_POLYGON = "multipolygon";
@@ -41,8 +41,8 @@ public class QuPathFeature {
 
     public boolean isDetection() {
         String objectType = properties.getObjectType();
-        return DETECTION.equalsIgnoreCase(objectType) ||
-                ACTUAL_DETECTION.equalsIgnoreCase(objectType);
+        return CELL.equalsIgnoreCase(objectType) ||
+                DETECTION.equalsIgnoreCase(objectType);
     }
 
     public String getType() {
