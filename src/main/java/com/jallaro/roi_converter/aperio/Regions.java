@@ -47,8 +47,8 @@ public class Regions {
   public List<Region> getRegionList() {
       return regionList;
   }
-  public void setRegionList(List<Region> attrList) {
-      this.regionList = attrList;
+  public void setRegionList(List<Region> regionList) {
+      this.regionList = regionList;
   }
 
   public void addRegion(Region r) {
