@@ -316,7 +316,7 @@ public class AperioOMEConverter {
             String lineColorKey = annotationKeyPrefix + "LineColor";
             if (regionKeyValuePairs.containsKey(lineColorKey)) {
               String aperioStrokeColor = regionKeyValuePairs.get(lineColorKey);
-              // LineColor is always present from getAnnotationKeyPrefix pairs as a decimal long; a
+              // LineColor is always present from getAnnotationKeyValuePairs as a decimal long; a
               // value above the int range makes parseInt throw.
               int colorValue = Integer.parseInt(aperioStrokeColor);
               Color sc = helper.getOMEColorFromInt(colorValue, true);
